@@ -23,14 +23,43 @@ public class WebAppActivity extends Activity
 {
     public static class LoadRequest
     {
+        public final String assetsFolderPath;
         public final String url;
+
+
+        public LoadRequest(String assetsFolderPath, String url) {
+            this.assetsFolderPath = assetsFolderPath;
+            this.url = url;
+        }
+
+        public LoadRequest(LoadRequest request) {
+            this(request.assetsFolderPath, request.url);
+        }
+
         public LoadRequest(String url)
         {
-            this.url = url;
+            this(null, url);
         }
         public LoadRequest()
         {
-            this.url = null;
+            this(null, null);
+        }
+
+        /**
+         * Fields set in the given request win; null fields fall back to this one. A null request
+         * returns this unchanged.
+         */
+        public LoadRequest overlay(LoadRequest request) {
+            if (request == null) {
+                return this;
+            }
+            String folder = request.assetsFolderPath != null ? request.assetsFolderPath : this.assetsFolderPath;
+            String url = request.url != null ? request.url : this.url;
+            return new LoadRequest(folder, url);
+        }
+
+        public boolean shouldLoadFromAssets() {
+            return this.assetsFolderPath != null;
         }
     }
 
@@ -39,6 +68,17 @@ public class WebAppActivity extends Activity
     {
         return mWebAppView;
     }
+
+    private LoadRequest mLoadRequest = new LoadRequest();
+    public WebAppActivity setLoadRequest(LoadRequest request){
+        mLoadRequest = request;
+        return this;
+    }
+
+    /**
+     * Reads app_assetsFolder and app_url from this activity's manifest meta-data; any failure or
+     * missing bundle yields an all-null request.
+     */
     protected LoadRequest getLoadRequestFromMetaData()
     {
         try
@@ -49,9 +89,12 @@ public class WebAppActivity extends Activity
             Bundle aBundle = ai.metaData;
             if (aBundle != null)
             {
-                // If the key is missing, data is null and load() then does nothing.
-                String data = aBundle.getString("app_url");
-                return new LoadRequest(data);
+                // If a key is missing, its field is null; with neither, load() then does nothing.
+                final String appFolderValKey = "app_assetsFolder";
+                final String appUrlValKey = "app_url";
+                String appFolderVal = aBundle.getString(appFolderValKey);
+                String appUrlVal = aBundle.getString(appUrlValKey);
+                return new LoadRequest(appFolderVal, appUrlVal);
             }
         }
         catch (Exception e)
@@ -71,14 +114,24 @@ public class WebAppActivity extends Activity
     protected WebAppView onCreateContentView()
     {
         setContentView(R.layout.web_app_activity);
+        // The layout must contain a WebAppView with id web_app, or mWebAppView is null and load
+        // fails.
         return findViewById(R.id.web_app);
     }
     protected void onWebAppLoad()
     {
-        load(getLoadRequestFromMetaData());
+        // Manifest meta-data gives defaults and any request set via setLoadRequest overrides them
+        // field by field, so setLoadRequest must run before onCreate to take effect.
+        load(this.getLoadRequestFromMetaData().overlay(mLoadRequest));
     }
     public void load(LoadRequest loadRequest)
     {
+        // A non-null assets folder means serve from assets with url as the remote base; otherwise
+        // url is loaded directly.
+        if (loadRequest.shouldLoadFromAssets()) {
+            mWebAppView.loadFromAssets(loadRequest.assetsFolderPath, loadRequest.url);
+            return;
+        }
         // A request with no URL leaves the view showing its loading state.
         if (loadRequest.url != null)
         {

@@ -287,7 +287,20 @@ public class WebAppView extends FrameLayout
     public void reload()
     {
         // Before any load, mUrl is null and that null is passed on to loadUrl.
-        load(mUrl);
+        // An assets load is repeated as an assets load.
+        if (mWebAppView.getLoadMode() == WebAppWebView.LoadMode.ASSETS)
+        {
+            loadFromAssets(mWebAppView.getLocalDirectory(), mUrl);
+        }
+        else
+        {
+            load(mUrl);
+        }
+    }
+    public void loadFromAssets(String directory, String remoteUrl)
+    {
+        mUrl = remoteUrl;
+        mWebAppView.loadFromAssets(directory, remoteUrl);
     }
     public void load(String url)
     {

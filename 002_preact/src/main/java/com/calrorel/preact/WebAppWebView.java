@@ -7,14 +7,17 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.AttributeSet;
 import android.webkit.CookieManager;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -53,6 +56,50 @@ public class WebAppWebView extends WebView
             .replaceAll("(?<!:)//", "/");
     }
 
+    public static String pathForRequest(String requestUrl, String localDir, String remoteUrl) {
+        if (localDir == null || localDir.isEmpty() || remoteUrl == null || remoteUrl.isEmpty() || !remoteUrl.matches(".+://.+?(/|$)")) {
+            return requestUrl;
+        }
+        // the request does not match the remote url
+        if (!requestUrl.contains(remoteUrl)) {
+            return requestUrl;
+        }
+        String asset = "";
+        // split treats remoteUrl as a regex, so its dots and other metacharacters match loosely;
+        // the part after the first match becomes the asset path.
+        String[] requestSplit = requestUrl.split(remoteUrl);
+        if(requestSplit.length > 1) {
+            asset = requestSplit[1];
+        }
+        // Remote asset is empty, / or remoteUrl: fetch index page
+        if (asset.contentEquals("") || asset.contentEquals("/") || asset.contentEquals(remoteUrl)) {
+            asset = "index.html";
+        }
+        String r = cleanUri(localDir + "/" + asset);
+        return r;
+    }
+
+    public enum LoadMode {
+        URL,
+        ASSETS,
+    }
+
+    private LoadMode mLoadMode = LoadMode.URL;
+    private String mLocalDirectory;
+    private String mRemoteUrl;
+
+    protected LoadMode getLoadMode() {
+        return mLoadMode;
+    }
+
+    protected String getLocalDirectory() {
+        return mLocalDirectory;
+    }
+
+    protected String getRemoteUrl() {
+        return mRemoteUrl;
+    }
+
     public WebAppWebView(Context context)
     {
         super(context);
@@ -78,6 +125,11 @@ public class WebAppWebView extends WebView
         configure();
     }
 
+    public WebAppWebView(Context context, AttributeSet attrs, int defStyleAttr, boolean privateBrowsing) {
+        super(context, attrs, defStyleAttr, privateBrowsing);
+        configure();
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     private void configure()
     {
@@ -96,9 +148,23 @@ public class WebAppWebView extends WebView
         webSettings.setDatabaseEnabled(true);
     }
 
+    public void loadFromAssets(String directory, String remoteUrl) {
+        mLoadMode = LoadMode.ASSETS;
+        mLocalDirectory = directory;
+        mRemoteUrl = remoteUrl;
+        // remoteUrl is a format string; a %s in it is replaced with the directory.
+        String url = String.format(remoteUrl, directory);
+        // An assets load sends the same start event as loadUrl.
+        mLoadStartStream.onNext(true);
+        super.loadUrl(url);
+    }
+
     @Override
     public void loadUrl(String url)
     {
+        // Leaving assets mode here stops interception of later requests.
+        mLoadMode = LoadMode.URL;
+        mRemoteUrl = url;
         // The start event is sent before the load begins, so WebAppView cancels any pending retry
         // and shows the loading view first. Calls that bypass this loadUrl send no start event.
         mLoadStartStream.onNext(true);
@@ -115,6 +181,40 @@ public class WebAppWebView extends WebView
             // The debug flag is read once here, so the client must be built with a context whose
             // app defines the WebAppView_debug resource.
             mIsDebugMode = Config.isDebug(mPWA.getContext());
+        }
+
+        private String getMimeTypeForExtension(String extension) {
+            MimeTypeMap mMimeTypeMap = MimeTypeMap.getSingleton();
+            String mimeType = mMimeTypeMap.getMimeTypeFromExtension(extension);
+            // Some MimeTypeMap versions lack a js entry, so a type is supplied explicitly.
+            if (mimeType == null && extension.contentEquals("js")) {
+                mimeType = "text/javascript";
+            }
+            return mimeType;
+        }
+
+        @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            // Only assets mode is intercepted; URL mode loads everything normally.
+            if (mPWA.getLoadMode() == LoadMode.ASSETS) {
+                return shouldInterceptRequestFromAssets(view, request);
+            }
+            return super.shouldInterceptRequest(view, request);
+        }
+
+        @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+        private WebResourceResponse shouldInterceptRequestFromAssets(WebView view, WebResourceRequest request) {
+            String assetPath = pathForRequest(request.getUrl().toString(), mPWA.getLocalDirectory(), mPWA.getRemoteUrl());
+            try {
+                InputStream inputStream = mPWA.getContext().getAssets().open(assetPath);
+                String extension = MimeTypeMap.getFileExtensionFromUrl(assetPath);
+                String mimeType = getMimeTypeForExtension(extension);
+                return new WebResourceResponse(mimeType, "UTF-8", inputStream);
+            } catch (Exception e) {
+                // Any asset missing or unreadable falls back to default network loading.
+                return super.shouldInterceptRequest(view, request);
+            }
         }
 
         private final ArrayList<WebResourceError> mLoadingErrors = new ArrayList<>();

@@ -1,0 +1,1 @@
+document.getElementById('message').textContent = 'Served from the APK assets';
