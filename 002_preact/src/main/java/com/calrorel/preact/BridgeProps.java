@@ -21,8 +21,9 @@ public class BridgeProps<TAppSettings> extends Bridge
         super.jsInterface(name);
         return this;
     }
-    private TAppSettings mProps;
-    private String mPropsSetCallback;
+    // initProps runs on the page's bridge thread and send on the app's, so both fields are volatile.
+    private volatile TAppSettings mProps;
+    private volatile String mPropsSetCallback;
     public BridgeProps send(TAppSettings props)
     {
         mProps = props;

@@ -162,16 +162,22 @@ public class WebAppActivity extends Activity
     public void onPause()
     {
         super.onPause();
-        mWebAppView
-            .onPause();
+        if (mWebAppView != null)
+        {
+            mWebAppView
+                .onPause();
+        }
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        mWebAppView
-            .onResume();
+        if (mWebAppView != null)
+        {
+            mWebAppView
+                .onResume();
+        }
     }
 
     @Override
@@ -179,8 +185,11 @@ public class WebAppActivity extends Activity
     {
         // The view is destroyed before super.onDestroy so its streams are disposed while the
         // activity still exists.
-        mWebAppView
-            .destroy();
+        if (mWebAppView != null)
+        {
+            mWebAppView
+                .destroy();
+        }
         super.onDestroy();
     }
 }

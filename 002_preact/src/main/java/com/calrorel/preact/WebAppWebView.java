@@ -19,6 +19,7 @@ import io.reactivex.subjects.PublishSubject;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * This is the android system web view wrapped to support some debugging features.
@@ -65,9 +66,8 @@ public class WebAppWebView extends WebView
             return requestUrl;
         }
         String asset = "";
-        // split treats remoteUrl as a regex, so its dots and other metacharacters match loosely;
-        // the part after the first match becomes the asset path.
-        String[] requestSplit = requestUrl.split(remoteUrl);
+        // remoteUrl is split on literally; the part after its first occurrence becomes the asset path.
+        String[] requestSplit = requestUrl.split(Pattern.quote(remoteUrl));
         if(requestSplit.length > 1) {
             asset = requestSplit[1];
         }

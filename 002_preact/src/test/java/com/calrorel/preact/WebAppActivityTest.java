@@ -67,6 +67,23 @@ public class WebAppActivityTest
         assertTrue(activity.isFinishing());
     }
 
+    public static class NoWebAppViewActivity extends WebAppActivity
+    {
+        @Override
+        protected WebAppView onCreateContentView()
+        {
+            return null;
+        }
+    }
+
+    @Test
+    public void activityWithoutAWebAppViewPausesResumesAndIsDestroyed()
+    {
+        ActivityController<NoWebAppViewActivity> controller = Robolectric.buildActivity(NoWebAppViewActivity.class);
+        controller.setup().pause().resume().pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
+    }
+
     @Test
     public void assetsLoadServesTheWebAppFromTheApkAssets() throws Exception
     {
