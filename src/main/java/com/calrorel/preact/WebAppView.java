@@ -29,7 +29,7 @@ public class WebAppView extends FrameLayout
     private static final String ON_RESUME = "onResume";
     private static final String ON_PAUSE = "onPause";
     private CompositeDisposable mDisposeBag = new CompositeDisposable();
-    private WebAppWebView mWebAppView;
+    private WebAppWebView mWebView;
     /**
      * Kept so that reload() can retry the last URL after a failure.
      */
@@ -55,7 +55,7 @@ public class WebAppView extends FrameLayout
      */
     public WebAppWebView getWebView()
     {
-        return mWebAppView;
+        return mWebView;
     }
     /**
      * private life cycle stream used internally.
@@ -160,15 +160,15 @@ public class WebAppView extends FrameLayout
         // The loading view and the web view are always shown in opposite states. This needs both
         // fields set, which is why initView adds the web view before the first setLoadingView.
         mLoadingWebAppView.setVisibility(mLoadingVisible ? VISIBLE : INVISIBLE);
-        mWebAppView.setVisibility(mLoadingVisible ? INVISIBLE : VISIBLE);
+        mWebView.setVisibility(mLoadingVisible ? INVISIBLE : VISIBLE);
     }
     @SuppressLint("InflateParams")
     private void initView()
     {
-        mWebAppView = new WebAppWebView(getContext());
+        mWebView = new WebAppWebView(getContext());
         // The web view stays hidden until the first load completes.
-        mWebAppView.setVisibility(INVISIBLE);
-        addView(mWebAppView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        mWebView.setVisibility(INVISIBLE);
+        addView(mWebView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setLoadingView(new DefaultWebAppLoadingView(getContext()));
         setLoadingViewVisible(true);
         /*
@@ -177,25 +177,25 @@ public class WebAppView extends FrameLayout
         mDisposeBag.add(mLifeCycleSubject
             .distinctUntilChanged()
             .filter(event -> ON_PAUSE.contentEquals(event))
-            .doOnNext(event -> mWebAppView.onPause())
+            .doOnNext(event -> mWebView.onPause())
             .subscribe());
         mDisposeBag.add(mLifeCycleSubject
             .distinctUntilChanged()
             .filter(event -> ON_RESUME.contentEquals(event))
-            .doOnNext(event -> mWebAppView.onResume())
+            .doOnNext(event -> mWebView.onResume())
             .subscribe());
         /*
          * display the loading view (if loading) and
          * display the web content (if loaded)
          */
-        mDisposeBag.add(mWebAppView
+        mDisposeBag.add(mWebView
             .getLoadStartStream()
             .subscribe(event ->
             {
                 loadingViewLoadStart();
                 setLoadingViewVisible(true);
             }));
-        mDisposeBag.add(mWebAppView
+        mDisposeBag.add(mWebView
             .getLoadCompleteStream()
             .doOnNext(event -> mAppLoadedSubject.onNext(true))
             .subscribe(event ->
@@ -203,7 +203,7 @@ public class WebAppView extends FrameLayout
                 loadingViewLoadComplete();
                 setLoadingViewVisible(false);
             }));
-        mDisposeBag.add(mWebAppView
+        mDisposeBag.add(mWebView
             .getLoadFailedStream()
             .subscribe(event ->
             {
@@ -222,9 +222,9 @@ public class WebAppView extends FrameLayout
          */
         mDisposeBag.add(Observable
             .merge(
-                mWebAppView
+                mWebView
                     .getLoadFailedStream(),
-                mWebAppView
+                mWebView
                     .getLoadStartStream()
            )
             .switchMap(loadEvent -> Single
@@ -282,15 +282,15 @@ public class WebAppView extends FrameLayout
         // Disposing the bag stops the pending retries before the web view is destroyed, so reload
         // cannot reach a destroyed view.
         mDisposeBag.dispose();
-        mWebAppView.destroy();
+        mWebView.destroy();
     }
     public void reload()
     {
         // Before any load, mUrl is null and that null is passed on to loadUrl.
         // An assets load is repeated as an assets load.
-        if (mWebAppView.getLoadMode() == WebAppWebView.LoadMode.ASSETS)
+        if (mWebView.getLoadMode() == WebAppWebView.LoadMode.ASSETS)
         {
-            loadFromAssets(mWebAppView.getLocalDirectory(), mUrl);
+            loadFromAssets(mWebView.getLocalDirectory(), mUrl);
         }
         else
         {
@@ -300,19 +300,19 @@ public class WebAppView extends FrameLayout
     public void loadFromAssets(String directory, String remoteUrl)
     {
         mUrl = remoteUrl;
-        mWebAppView.loadFromAssets(directory, remoteUrl);
+        mWebView.loadFromAssets(directory, remoteUrl);
     }
     public void load(String url)
     {
         mUrl = url;
-        mWebAppView.loadUrl(url);
+        mWebView.loadUrl(url);
     }
     public boolean canGoBack()
     {
-        return mWebAppView.canGoBack();
+        return mWebView.canGoBack();
     }
     public void goBack()
     {
-        mWebAppView.goBack();
+        mWebView.goBack();
     }
 }
