@@ -86,14 +86,14 @@ public class WebAppActivity extends Activity
             // Meta data is read from this activity's own manifest entry. Any failure is printed
             // and gives an empty request.
             ActivityInfo ai = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
-            Bundle aBundle = ai.metaData;
-            if (aBundle != null)
+            Bundle bundle = ai.metaData;
+            if (bundle != null)
             {
                 // If a key is missing, its field is null; with neither, load() then does nothing.
                 final String appFolderValKey = "app_assetsFolder";
                 final String appUrlValKey = "app_url";
-                String appFolderVal = aBundle.getString(appFolderValKey);
-                String appUrlVal = aBundle.getString(appUrlValKey);
+                String appFolderVal = bundle.getString(appFolderValKey);
+                String appUrlVal = bundle.getString(appUrlValKey);
                 return new LoadRequest(appFolderVal, appUrlVal);
             }
         }
