@@ -75,8 +75,7 @@ public class WebAppWebView extends WebView
         if (asset.contentEquals("") || asset.contentEquals("/") || asset.contentEquals(remoteUrl)) {
             asset = "index.html";
         }
-        String r = cleanUri(localDir + "/" + asset);
-        return r;
+        return cleanUri(localDir + "/" + asset);
     }
 
     public enum LoadMode {
