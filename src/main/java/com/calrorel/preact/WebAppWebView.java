@@ -183,8 +183,8 @@ public class WebAppWebView extends WebView
         }
 
         private String getMimeTypeForExtension(String extension) {
-            MimeTypeMap mMimeTypeMap = MimeTypeMap.getSingleton();
-            String mimeType = mMimeTypeMap.getMimeTypeFromExtension(extension);
+            MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+            String mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
             // Some MimeTypeMap versions lack a js entry, so a type is supplied explicitly.
             if (mimeType == null && extension.contentEquals("js")) {
                 mimeType = "text/javascript";
